@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import idp.IdpStub;
 import isr.saml.client.util.XmlValidater;
 
 import java.io.ByteArrayInputStream;
@@ -40,6 +41,18 @@ public class SamlClientServletTest {
     private static MockHttpServletRequest request(String method, String uri) {
         MockHttpServletRequest request = new MockHttpServletRequest(method, uri);
         request.setServerPort(8080);
+        return request;
+    }
+
+    // IdPのスタンドインが署名したSAMLResponse(changedの場合は署名後に改ざん)をPOSTするリクエスト
+    private static MockHttpServletRequest signedPost(String uri, boolean changed, String relayState) throws Exception {
+        String samlResponse = IdpStub.signedResponse("alice@example.com", "abc", ACS_URL);
+        if (changed) {
+            samlResponse = samlResponse.replace("alice@", "mallory@");
+        }
+        MockHttpServletRequest request = request("POST", uri);
+        request.addParameter("SAMLResponse", Base64.encodeBase64String(samlResponse.getBytes("UTF-8")));
+        request.addParameter("RelayState", relayState);
         return request;
     }
 
@@ -145,5 +158,21 @@ public class SamlClientServletTest {
             System.setOut(stdout);
         }
         assertEquals("false\n?SAMLRequest=AwA%3D&RelayState=asdFFFasdfasdfasdf\n", printed.toString("UTF-8"));
+    }
+
+    @Test
+    public void signedResponseLogsInAndSendsBackToEscapedRelayState() throws Exception {
+        MockHttpServletRequest request = signedPost("/SamlClientServlet", false, "http://localhost:8080/a'b\\c<d\r\n%0d%0a");
+        servlet.service(request, response);
+        assertEquals("alice@example.com", request.getSession().getAttribute(USER_ATTR));
+        assertTrue(response.getContentAsString().contains("location.href = 'http://localhost:8080/a\\'b\\\\c\\x3cd';"));
+    }
+
+    @Test
+    public void responseChangedAfterSigningLogsNobodyIn() throws Exception {
+        MockHttpServletRequest request = signedPost("/SamlClientServlet", true, "http://localhost:8080/");
+        servlet.service(request, response);
+        assertTrue(response.getContentAsString().contains("invalid access."));
+        assertFalse(SamlClientServlet.isLoggedin(request));
     }
 }
