@@ -219,11 +219,11 @@ public class SamlClientServlet extends HttpServlet {
         } else {
             try {
                 Base64 base64 = new Base64();
-                byte[] encodedByte;
-                encodedByte = base64.encode(SAMLResponse.getBytes("UTF-8"));
-                SAMLResponse = new String(encodedByte);
+                byte[] decodedByte;
+                decodedByte = base64.decode(SAMLResponse.getBytes("UTF-8"));
+                SAMLResponse = new String(decodedByte);
             } catch (Exception e1) {
-                System.out.println("SamlResopnse Base64 Encode Error." + e1.toString());
+                System.out.println("SamlResopnse Base64 Decode Error." + e1.toString());
             }
             if (XmlValidater.validate(SAMLResponse, null)) {
                 // 署名検証OKの場合ログイン処理を開始

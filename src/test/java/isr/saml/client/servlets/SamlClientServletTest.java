@@ -175,4 +175,41 @@ public class SamlClientServletTest {
         assertTrue(response.getContentAsString().contains("invalid access."));
         assertFalse(SamlClientServlet.isLoggedin(request));
     }
+
+    @Test
+    public void redirectHtmlSourceLeadsToIdpInLanguage() throws Exception {
+        MockHttpServletRequest request = request("GET", "/guarded.jsp");
+        String page = SamlClientServlet.getRedirectHtmlSource(request, response);
+        assertTrue(page.contains("ログインフォーム"));
+        assertTrue(page.contains("location.href = 'http://localhost:8081/sso?SAMLRequest="));
+        assertTrue(page.contains("&RelayState=http%3A%2F%2Flocalhost%3A8080%2Fguarded.jsp&lang=ja'"));
+        assertTrue(inflatedSamlRequest(page).contains("AssertionConsumerServiceURL=\"" + ACS_URL + "\""));
+        request.addParameter("lang", "en");
+        page = SamlClientServlet.getRedirectHtmlSource(request, response, "guarded.jsp");
+        assertTrue(page.contains("value=\"Login Form\"") && page.contains("&lang=en'"));
+    }
+
+    @Test
+    public void redirectHtmlSourceLogsInOnlyWithSignedResponse() throws Exception {
+        MockHttpServletRequest request = signedPost("/guarded.jsp", true, "http://localhost:8080/guarded.jsp");
+        assertEquals("", SamlClientServlet.getRedirectHtmlSource(request, response));
+        assertFalse(SamlClientServlet.isLoggedin(request));
+        assertNull(response.getRedirectedUrl());
+        request = signedPost("/guarded.jsp", false, "http://localhost:8080/guarded.jsp\r\n");
+        assertEquals("", SamlClientServlet.getRedirectHtmlSource(request, response));
+        assertEquals("alice", SamlClientServlet.getLoginUserName(request));
+        assertEquals("http://localhost:8080/guarded.jsp", response.getRedirectedUrl());
+    }
+
+    @Test
+    public void isPreparedIncludesServletUntilLoggedIn() throws Exception {
+        MockHttpServletRequest request = request("GET", "/index.jsp");
+        assertFalse(SamlClientServlet.isPrepared(request, response));
+        assertEquals("SamlClientServlet", response.getIncludedUrl());
+        assertEquals(Boolean.FALSE, request.getAttribute("redirectflg"));
+        request.getSession().setAttribute(USER_ATTR, "alice");
+        response = new MockHttpServletResponse();
+        assertTrue(SamlClientServlet.isPrepared(request, response));
+        assertNull(response.getIncludedUrl());
+    }
 }
