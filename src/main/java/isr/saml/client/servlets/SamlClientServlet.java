@@ -9,6 +9,8 @@ import isr.saml.client.util.XmlValidater;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URLEncoder;
 
 import javax.servlet.ServletException;
@@ -28,6 +30,8 @@ public class SamlClientServlet extends HttpServlet {
 
     private static void login(HttpServletRequest request, String userName) {
         HttpSession session = request.getSession();
+        // セッション固定攻撃対策としてセッションIDを変更
+        request.changeSessionId();
         // セッションにユーザ情報を登録
         session.setAttribute(LOGIN_USER_SESSION_ATTR_NAME, userName);
     }
@@ -46,7 +50,7 @@ public class SamlClientServlet extends HttpServlet {
                 + "ID=\"<AUTHN_ID>\"\r\n" /* パラメータ指定箇所 */
                 + "Version=\"2.0\"\r\n"
                 + "IssueInstant=\"<ISSUE_INSTANT>\"\r\n" /* パラメータ指定箇所 */
-                + "ProtocolBinding=\"urn:oasis:names.tc:SAML:2.0:bindings:HTTP-Redirect\"\r\n"
+                + "ProtocolBinding=\"urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect\"\r\n"
                 + "ProviderName=\"<PROVIDER_NAME>\"\r\n" /* パラメータ指定箇所 */
                 + "AssertionConsumerServiceURL=\"<ACS_URL>\"/>") /* パラメータ指定箇所 */
                 .replace("<PROVIDER_NAME>", serverName).replace("<ACS_URL>", acsUrl).replace("<AUTHN_ID>", requestID)
@@ -102,6 +106,23 @@ public class SamlClientServlet extends HttpServlet {
             strOut = strOut.replaceAll("%250a", "");
         }
         return strOut;
+    }
+
+    // 自サイト(相対パス含む)かプレサインインのSSOサーバ以外へのリレーステートはコンテキストルートに置き換える
+    private static String checkRelayState(HttpServletRequest request, String relayState) {
+        try {
+            // ブラウザと同様にタブを除き「\」を「/」とみなして、スキームとホストの部分だけを解析
+            URI uri = new URI(relayState.replace("\t", "").replace('\\', '/').replaceAll("^([^/?#]*(//[^/?#]*)?).*$", "$1"));
+            String scheme = uri.getScheme();
+            if (relayState.equals(Config.getString("PRE_SIGN_IN_SSO_SERVER"))
+                    || (scheme == null && uri.getAuthority() == null)
+                    || (("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme) || scheme == null)
+                            && request.getServerName().equalsIgnoreCase(uri.getHost()))) {
+                return relayState;
+            }
+        } catch (URISyntaxException e) {
+        }
+        return request.getContextPath() + "/";
     }
 
     // JavaScriptの文字列リテラル内に埋め込むためのエスケープ
@@ -221,7 +242,7 @@ public class SamlClientServlet extends HttpServlet {
                 Base64 base64 = new Base64();
                 byte[] decodedByte;
                 decodedByte = base64.decode(SAMLResponse.getBytes("UTF-8"));
-                SAMLResponse = new String(decodedByte);
+                SAMLResponse = new String(decodedByte, "UTF-8");
             } catch (Exception e1) {
                 System.out.println("SamlResopnse Base64 Decode Error." + e1.toString());
             }
@@ -230,7 +251,7 @@ public class SamlClientServlet extends HttpServlet {
                 String loginUserName = SamlClientServlet.getNameID(SAMLResponse);
                 if (loginUserName != null) {
                     login(request, loginUserName);
-                    String relayState = filterString(request.getParameter("RelayState"));
+                    String relayState = checkRelayState(request, filterString(request.getParameter("RelayState")));
                     response.sendRedirect(relayState);
                     return "";
                 }
@@ -374,14 +395,14 @@ public class SamlClientServlet extends HttpServlet {
                                 + "setTimeout(\"location.href = '" + url + "'\", " + redirectTimeout + ");\r\n"
                                 + "//-->\r\n" + "</script>\r\n" + "</body>\r\n" + "</html>\r\n");
                     }
+                    out.flush();
                 }
-                out.flush();
             } else {
                 // リクエストからSAMLレスポンスを取得できた場合の処理
                 try {
                     Base64 base64 = new Base64();
                     byte[] decodedByte = base64.decode(SAMLResponse.getBytes("UTF-8"));
-                    SAMLResponse = new String(decodedByte);
+                    SAMLResponse = new String(decodedByte, "UTF-8");
                 } catch (Exception e1) {
                     System.out.println("SamlResopnse Base64 Decode Error." + e1.toString());
                 }
@@ -395,7 +416,7 @@ public class SamlClientServlet extends HttpServlet {
                         SamlClientServlet.login(request, loginUserName);
                         String relayState = request.getParameter("RelayState");
                         // リダイレクト
-                        relayState = filterString(relayState);
+                        relayState = checkRelayState(request, filterString(relayState));
                         out = response.getWriter();
                         out.write("<html>\r\n" + "<head>\r\n"
                                 + "<meta http-equiv=\"content-type\" content=\"text/html; charset=UTF-8\">\r\n"
@@ -414,6 +435,7 @@ public class SamlClientServlet extends HttpServlet {
                         + "invalid access.\r\n" + "</body></html>");
             }
         } catch (Exception e) {
+            log("SAML request/response handling error.", e);
         } finally {
             if (out != null) {
                 out.flush();

@@ -2,6 +2,7 @@ package isr.saml.client.servlets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -163,9 +164,23 @@ public class SamlClientServletTest {
     @Test
     public void signedResponseLogsInAndSendsBackToEscapedRelayState() throws Exception {
         MockHttpServletRequest request = signedPost("/SamlClientServlet", false, "http://localhost:8080/a'b\\c<d\r\n%0d%0a");
+        String sessionId = request.getSession().getId();
         servlet.service(request, response);
         assertEquals("alice@example.com", request.getSession().getAttribute(USER_ATTR));
+        assertNotEquals(sessionId, request.getSession().getId());
         assertTrue(response.getContentAsString().contains("location.href = 'http://localhost:8080/a\\'b\\\\c\\x3cd';"));
+    }
+
+    @Test
+    public void relayStateOfAnotherSiteOrSchemeGoesToContextRoot() throws Exception {
+        for (String relayState : new String[] { "javascript:alert(1)", "https://example.org/", "/\\example.org/" }) {
+            response = new MockHttpServletResponse();
+            servlet.service(signedPost("/SamlClientServlet", false, relayState), response);
+            assertTrue(relayState, response.getContentAsString().contains("location.href = '/';"));
+        }
+        response = new MockHttpServletResponse();
+        SamlClientServlet.getRedirectHtmlSource(signedPost("/guarded.jsp", false, "//example.org/guarded.jsp"), response);
+        assertEquals("/", response.getRedirectedUrl());
     }
 
     @Test
