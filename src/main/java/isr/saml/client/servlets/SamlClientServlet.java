@@ -307,9 +307,9 @@ public class SamlClientServlet extends HttpServlet {
             return;
         }
 
-        boolean prsentInFlgFlg = false;
+        boolean preSignInFlg = false;
         if (servletPath.toLowerCase().contains("presignin")) {
-            prsentInFlgFlg = true;
+            preSignInFlg = true;
         }
 
         try {
@@ -343,7 +343,7 @@ public class SamlClientServlet extends HttpServlet {
                 }
                 // 静的コンフィグより取得
                 String ACS_URL = Config.getString("ACS_URL");
-                if (prsentInFlgFlg) {
+                if (preSignInFlg) {
                     SERVER_URL = Config.getString("PRE_SIGN_IN_SSO_SERVER");
                     relayState = Config.getString("PRE_SIGN_IN_SSO_SERVER");
                     ACS_URL = Config.getString("PRE_SIGN_IN_STATE");
@@ -453,9 +453,9 @@ public class SamlClientServlet extends HttpServlet {
         return redirectTimeout;
     }
 
-    private static String getNameID(String authnRequest) {
+    private static String getNameID(String samlResponse) {
         try {
-            Document doc = Util.createJdomDoc(authnRequest);
+            Document doc = Util.createJdomDoc(samlResponse);
             if (doc == null) {
                 throw new SamlException("Error parsing AuthnRequest XML: Null document");
             }
@@ -471,7 +471,7 @@ public class SamlClientServlet extends HttpServlet {
     }
 
     public static void main(String[] args) throws Exception {
-        String respons = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><samlp:Response"
+        String samlResponse = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><samlp:Response"
                 + " xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\""
                 + " xmlns=\"urn:oasis:names:tc:SAML:2.0:assertion\""
                 + " xmlns:xenc=\"http://www.w3.org/2001/04/xmlenc#\""
@@ -519,7 +519,7 @@ public class SamlClientServlet extends HttpServlet {
                 + "</AuthnStatement>       "
                 + "</Assertion></samlp:Response>";
 
-        System.out.println(XmlValidater.validate(respons, null));
+        System.out.println(XmlValidater.validate(samlResponse, null));
 
         System.out.println(computeURL("", "", "asdFFFasdf%0d%0aasdfasdf").toString());
     }
