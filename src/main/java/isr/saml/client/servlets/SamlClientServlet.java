@@ -240,8 +240,7 @@ public class SamlClientServlet extends HttpServlet {
         } else {
             try {
                 Base64 base64 = new Base64();
-                byte[] decodedByte;
-                decodedByte = base64.decode(SAMLResponse.getBytes("UTF-8"));
+                byte[] decodedByte = base64.decode(SAMLResponse.getBytes("UTF-8"));
                 SAMLResponse = new String(decodedByte, "UTF-8");
             } catch (Exception e1) {
                 System.out.println("SamlResopnse Base64 Decode Error." + e1.toString());
@@ -407,7 +406,7 @@ public class SamlClientServlet extends HttpServlet {
                     System.out.println("SamlResopnse Base64 Decode Error." + e1.toString());
                 }
                 // アサーションのValitate
-                boolean validateFlg = isr.saml.client.util.XmlValidater.validate(SAMLResponse, this.getServletContext());
+                boolean validateFlg = XmlValidater.validate(SAMLResponse, this.getServletContext());
                 if (validateFlg) {
                     // 署名OKの場合ログイン処理を開始
                     String loginUserName = SamlClientServlet.getNameID(SAMLResponse);
@@ -462,8 +461,7 @@ public class SamlClientServlet extends HttpServlet {
             Namespace ns = doc.getRootElement().getNamespace("urn:oasis:names:tc:SAML:2.0:assertion");
             Element assertion = doc.getRootElement().getChild("Assertion", ns);
             Element subject = assertion.getChild("Subject", ns);
-            String str = subject.getChildTextTrim("NameID", ns);
-            return str;
+            return subject.getChildTextTrim("NameID", ns);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -521,7 +519,7 @@ public class SamlClientServlet extends HttpServlet {
 
         System.out.println(XmlValidater.validate(samlResponse, null));
 
-        System.out.println(computeURL("", "", "asdFFFasdf%0d%0aasdfasdf").toString());
+        System.out.println(computeURL("", "", "asdFFFasdf%0d%0aasdfasdf"));
     }
 
 }
